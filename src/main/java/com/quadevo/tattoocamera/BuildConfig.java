@@ -1,0 +1,5 @@
+package com.quadevo.tattoocamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
