@@ -214,7 +214,9 @@ public class MainActivity extends Activity implements CameraHelper.PictureTakenC
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             ImageView imageView = (ImageView) object;
-            ((BitmapDrawable) imageView.getDrawable()).getBitmap().recycle();
+            // The bitmap is shared with the resource cache and later pages, so it is let go, not
+            // recycled.
+            imageView.setImageDrawable(null);
             container.removeView(imageView);
         }
         

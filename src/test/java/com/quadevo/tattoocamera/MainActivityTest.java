@@ -17,8 +17,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,18 +62,20 @@ public class MainActivityTest {
     private static final int PHOTO_COLOR = Color.rgb(67, 160, 71);
 
     /**
-     * The device's part: the camera takes a 640x480 photo, its sensor keeps its orientation when
-     * the display orientation is set, and its preview may fail.
+     * The device's part: the camera takes a photo of the set size, its sensor keeps its
+     * orientation when the display orientation is set, and its preview may fail.
      */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static boolean previewFails;
+        static int photoWidth;
+        static int photoHeight;
         @RealObject private Camera realCamera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpeg) {
-            Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            Bitmap photo = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
             photo.eraseColor(PHOTO_COLOR);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -107,6 +112,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         DeviceCamera.previewFails = false;
+        DeviceCamera.photoWidth = 640;
+        DeviceCamera.photoHeight = 480;
     }
 
     /** Launches the app as Android does, with cameras of the given facings, and shows the preview. */
@@ -145,11 +152,11 @@ public class MainActivityTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    /** The saved photo, checked to be upright at 960x1280. */
-    private static Bitmap savedPhoto(MainActivity activity) {
+    /** The saved photo, checked to be of the given size. */
+    private static Bitmap savedPhoto(MainActivity activity, int width, int height) {
         Bitmap photo = BitmapFactory.decodeFile(Utils.getPhotoPath(activity));
-        assertEquals(960, photo.getWidth());
-        assertEquals(1280, photo.getHeight());
+        assertEquals(width, photo.getWidth());
+        assertEquals(height, photo.getHeight());
         return photo;
     }
 
@@ -172,6 +179,19 @@ public class MainActivityTest {
         ViewPager gallery = activity.findViewById(R.id.tattoo_gallery);
         assertEquals(2, gallery.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.change_camera_button).getVisibility());
+    }
+
+    @Test
+    public void galleryPageShowsItsThumbnailAgainAfterBeingDestroyed() {
+        MainActivity activity = start(BACK);
+        ViewPager gallery = activity.findViewById(R.id.tattoo_gallery);
+        PagerAdapter adapter = gallery.getAdapter();
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            if (centreColor((ImageView) gallery.getChildAt(i)) == T0_COLOR) {
+                adapter.destroyItem(gallery, 0, gallery.getChildAt(i));
+            }
+        }
+        assertEquals(T0_COLOR, centreColor((ImageView) adapter.instantiateItem(gallery, 0)));
     }
 
     @Test
@@ -236,7 +256,7 @@ public class MainActivityTest {
     public void captureSavesPhotoWithTattooAtCentreAndOpensDetails() {
         MainActivity activity = start(BACK);
         click(activity, R.id.capture_button, 1);
-        Bitmap photo = savedPhoto(activity);
+        Bitmap photo = savedPhoto(activity, 960, 1280);
         assertColorNear(T0_COLOR, photo.getPixel(480, 640));
         assertColorNear(PHOTO_COLOR, photo.getPixel(10, 10));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -245,17 +265,46 @@ public class MainActivityTest {
     }
 
     @Test
+    public void captureKeepsPhotoAspectRatio() {
+        DeviceCamera.photoHeight = 360;
+        MainActivity activity = start(BACK);
+        click(activity, R.id.capture_button, 1);
+        assertColorNear(T0_COLOR, savedPhoto(activity, 720, 1280).getPixel(360, 640));
+    }
+
+    @Test
+    public void captureInLandscapeAtMaximumSize() {
+        DeviceCamera.photoWidth = 1280;
+        DeviceCamera.photoHeight = 960;
+        // Turned a quarter to the left, the display undoes the sensor's orientation of 90.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        MainActivity activity = start(BACK);
+        click(activity, R.id.capture_button, 1);
+        assertColorNear(T0_COLOR, savedPhoto(activity, 1280, 960).getPixel(640, 480));
+    }
+
+    @Test
+    public void captureWithUnrotatedTattooAtItsOwnSize() {
+        MainActivity activity = start(BACK);
+        // The 80 px tattoo needs no scaling in an 80 px view.
+        click(activity, R.id.zoom_out_button, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.capture_button, 1);
+        assertColorNear(T0_COLOR, savedPhoto(activity, 960, 1280).getPixel(480, 640));
+    }
+
+    @Test
     public void capturedTattooKeepsItsOpacity() {
         MainActivity activity = start(BACK);
         click(activity, R.id.decrease_opacity_button, 5);
         click(activity, R.id.capture_button, 1);
         int halfway = Color.rgb((229 + 67) / 2, (57 + 160) / 2, (53 + 71) / 2);
-        assertColorNear(halfway, savedPhoto(activity).getPixel(480, 640));
+        assertColorNear(halfway, savedPhoto(activity, 960, 1280).getPixel(480, 640));
 
         // A fully faded tattoo leaves the photo as it was taken.
         click(activity, R.id.decrease_opacity_button, 5);
         click(activity, R.id.capture_button, 1);
-        assertColorNear(PHOTO_COLOR, savedPhoto(activity).getPixel(480, 640));
+        assertColorNear(PHOTO_COLOR, savedPhoto(activity, 960, 1280).getPixel(480, 640));
     }
 
     @Test

@@ -30,10 +30,9 @@ public class PhotoDetailsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         String photoPath = Utils.getPhotoPath(app);
         Utils.saveBitmap(photoPath, Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888));
-        // A phone has DCIM/Camera; Robolectric's storage has only DCIM.
+        // Robolectric's storage has DCIM but no Camera folder in it yet.
         File cameraDir = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        cameraDir.mkdir();
 
         PhotoDetailsActivity activity = Robolectric.setupActivity(PhotoDetailsActivity.class);
         ImageView photo = activity.findViewById(R.id.photo);

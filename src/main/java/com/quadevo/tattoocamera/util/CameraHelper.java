@@ -130,7 +130,12 @@ public class CameraHelper implements SurfaceHolder.Callback, Camera.PictureCallb
 
     @Override
     public void onPictureTaken(byte[] photoBytes, Camera camera) {
-    	Bitmap capturedPhoto = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+        // Mutable, so that the steps below never hand back the decoded bitmap itself and the tattoo
+        // can be drawn into the result.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+    	Bitmap capturedPhoto = BitmapFactory.decodeByteArray(
+                photoBytes, 0, photoBytes.length, options);
         // Scaling happens before rotation, so the rotation works on the smaller bitmap.
         Bitmap capturedPhotoCorrected = correctCapturedPhotoOrientation(
                 scaleCapturedPhoto(capturedPhoto));
@@ -140,13 +145,17 @@ public class CameraHelper implements SurfaceHolder.Callback, Camera.PictureCallb
     private Bitmap scaleCapturedPhoto(Bitmap capturedPhotoTmp) {
         int maxWidth = PHOTO_MAX_WIDTH;
         int maxHeight = PHOTO_MAX_HEIGHT;
-        // createScaledBitmap gets exact sizes, so every capture becomes 1280x960 landscape or
-        // 960x1280 portrait. For example, 3264x2448 becomes 1280x960.
+        // The capture keeps its aspect ratio and fits 1280x960 landscape or 960x1280 portrait. For
+        // example, 3264x2448 becomes 1280x960 and 1920x1080 becomes 1280x720.
         if (capturedPhotoTmp.getWidth() < capturedPhotoTmp.getHeight()) {
             maxWidth = PHOTO_MAX_HEIGHT;
             maxHeight = PHOTO_MAX_WIDTH;
         }
-        return Bitmap.createScaledBitmap(capturedPhotoTmp, maxWidth, maxHeight, true);
+        float scale = Math.min((float) maxWidth / capturedPhotoTmp.getWidth(),
+                (float) maxHeight / capturedPhotoTmp.getHeight());
+        return Bitmap.createScaledBitmap(capturedPhotoTmp,
+                Math.round(capturedPhotoTmp.getWidth() * scale),
+                Math.round(capturedPhotoTmp.getHeight() * scale), true);
     }
 
     /**

@@ -111,11 +111,16 @@ public class TattooHelper {
                     context.getResources(), selectedTattooResId,
                     tattooImageView.getWidth(), tattooImageView.getHeight());
             Bitmap scaledBitmap = scaleTattoo(originalBitmap);
-            // Each step yields a new bitmap, so the previous one is recycled right away.
-            originalBitmap.recycle();
+            // A step may hand back its input when there is nothing to change, so the previous
+            // bitmap is recycled only when the step made a new one.
+            if (scaledBitmap != originalBitmap) {
+                originalBitmap.recycle();
+            }
 
             rotatedBitmap = correctTattooOrientation(scaledBitmap);
-            scaledBitmap.recycle();
+            if (rotatedBitmap != scaledBitmap) {
+                scaledBitmap.recycle();
+            }
 
             if (tattooAlpha < 1.0F) {
                 rotatedBitmap = correctTattooOpacity(rotatedBitmap);

@@ -188,13 +188,15 @@ public class Utils {
     
     public static String moveFileToCameraDirectory(String filePathSource) {
         String destFileName = "IMG_"
-                + new SimpleDateFormat("yyyyMMdd_hhmmss_SSS",
+                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS",
                   Locale.ENGLISH).format(new Date())
                 + filePathSource.substring(filePathSource.length() - 4);
         String destFullPath = getFilePathInCameraDirectory(destFileName);
         File source = new File(filePathSource);
         File dest = new File(destFullPath);
         
+        // A phone may have no DCIM/Camera folder yet.
+        dest.getParentFile().mkdirs();
         // On failure null is returned, so callers can tell the file was not moved.
         if(!source.renameTo(dest)) {
             destFullPath = null;
