@@ -172,8 +172,7 @@ public class MainActivity extends Activity implements CameraHelper.PictureTakenC
             // Counts tattoos t0, t1, ... up to the first missing index, so numbering must be
             // consecutive from 0. A gap hides every later tattoo.
             int noOfTattoos = 0;
-            int tattooResId;
-            while ((tattooResId = tattooHelper.getTattooResId(noOfTattoos)) != 0) {
+            while (tattooHelper.getTattooResId(noOfTattoos) != 0) {
                 noOfTattoos++;
             }
             return noOfTattoos;
