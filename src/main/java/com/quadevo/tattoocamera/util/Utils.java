@@ -38,7 +38,7 @@ public class Utils {
     public static int getDisplayOrientationToBeSet(Activity activity, int cameraId) {
         // See android.hardware.Camera.setDisplayOrientation for
         // documentation.
-        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int degrees = 0;
         int rotation = activity.getWindowManager().getDefaultDisplay()
@@ -86,7 +86,7 @@ public class Utils {
         // Returns null when there is no external cache directory; callers must check.
         return context.getExternalCacheDir() == null
                 ? null : context.getExternalCacheDir() + File.separator
-                        + Utils.PHOTO_FILE_NAME;
+                        + PHOTO_FILE_NAME;
     }
     
     public static boolean saveBitmap(String path, Bitmap bitmap) {
@@ -118,12 +118,12 @@ public class Utils {
     
     public static Bitmap decodeSampledBitmap(Resources res, int resId,
             int reqWidth, int reqHeight) {
-        return Utils.decode(reqWidth, reqHeight, null, res, resId);
+        return decode(reqWidth, reqHeight, null, res, resId);
     }
     
     public static Bitmap decodeSampledBitmap(String filePath,
             int reqWidth, int reqHeight) {
-        return Utils.decode(reqWidth, reqHeight, filePath, null, 0);
+        return decode(reqWidth, reqHeight, filePath, null, 0);
     }
     
     private static Bitmap decode(int reqWidth, int reqHeight,
@@ -132,15 +132,15 @@ public class Utils {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // This pass only fills outWidth and outHeight; no pixels are decoded.
-        Utils.decode(options, filePath, res, resId);
+        decode(options, filePath, res, resId);
  
         // Calculate inSampleSize.
-        options.inSampleSize = Utils.calculateInSampleSize(
+        options.inSampleSize = calculateInSampleSize(
                 options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set.
         options.inJustDecodeBounds = false;
-        return Utils.decode(options, filePath, res, resId);
+        return decode(options, filePath, res, resId);
     }
 
     private static int calculateInSampleSize(BitmapFactory.Options options,
@@ -176,11 +176,11 @@ public class Utils {
     }
     
     public static String moveFileToCameraDirectoryAndRefreshGallery(String filePathSource, Context context) {
-        String destTargetImageFullPath = Utils.moveFileToCameraDirectory(filePathSource);
+        String destTargetImageFullPath = moveFileToCameraDirectory(filePathSource);
         
         // The gallery is scanned only after a successful move.
         if(destTargetImageFullPath != null) {
-            Utils.refreshGallery(destTargetImageFullPath, context);
+            refreshGallery(destTargetImageFullPath, context);
         }
         
         return destTargetImageFullPath;
