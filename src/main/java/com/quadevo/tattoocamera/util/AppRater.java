@@ -33,7 +33,7 @@ public class AppRater {
 
     public static void app_launched(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "no thanks" has been chosen, launches are no longer counted.
         if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) { return ; }
 
