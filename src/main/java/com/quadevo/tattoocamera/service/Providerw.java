@@ -17,29 +17,29 @@ import com.quadevo.tattoocamera.R;
 public class Providerw extends AppWidgetProvider {
 
     private static Intent appIntent = null;// the intent to be started
-    private static PendingIntent configPendingIntent = null;// the pending intent
+    private static PendingIntent appPendingIntent = null;// the pending intent
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.providerek);
-        ComponentName watchWidget = new ComponentName(context, Providerw.class);
+        ComponentName thisWidget = new ComponentName(context, Providerw.class);
         // Build the intents that open the main activity once and reuse them afterwards
         if (appIntent == null) {
-            String app_packge_name = context.getApplicationContext().getPackageName();
+            String appPackageName = context.getApplicationContext().getPackageName();
             appIntent = new Intent();
             // The component is built from the application package name, so it only resolves while
             // MainActivity sits directly in that package.
-            appIntent.setComponent(new ComponentName(app_packge_name,
-                    app_packge_name + ".MainActivity"));
+            appIntent.setComponent(new ComponentName(appPackageName,
+                    appPackageName + ".MainActivity"));
         }
-        if (configPendingIntent == null) {
+        if (appPendingIntent == null) {
             Bundle b = new Bundle();
             appIntent.putExtras(b);
             // Request code and flags are 0. The cached intents last only as long as these static
             // fields in the running process.
-            configPendingIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+            appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
         }
-        remoteViews.setOnClickPendingIntent(R.id.LinearLayout01, configPendingIntent);
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+        remoteViews.setOnClickPendingIntent(R.id.LinearLayout01, appPendingIntent);
+        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
     }
 }
