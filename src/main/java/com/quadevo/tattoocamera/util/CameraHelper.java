@@ -142,20 +142,20 @@ public class CameraHelper implements SurfaceHolder.Callback, Camera.PictureCallb
         pictureTakenCallback.onPictureTaken(capturedPhotoCorrected);
     }
 
-    private Bitmap scaleCapturedPhoto(Bitmap capturedPhotoTmp) {
+    private Bitmap scaleCapturedPhoto(Bitmap capturedPhoto) {
         int maxWidth = PHOTO_MAX_WIDTH;
         int maxHeight = PHOTO_MAX_HEIGHT;
         // The capture keeps its aspect ratio and fits 1280x960 landscape or 960x1280 portrait. For
         // example, 3264x2448 becomes 1280x960 and 1920x1080 becomes 1280x720.
-        if (capturedPhotoTmp.getWidth() < capturedPhotoTmp.getHeight()) {
+        if (capturedPhoto.getWidth() < capturedPhoto.getHeight()) {
             maxWidth = PHOTO_MAX_HEIGHT;
             maxHeight = PHOTO_MAX_WIDTH;
         }
-        float scale = Math.min((float) maxWidth / capturedPhotoTmp.getWidth(),
-                (float) maxHeight / capturedPhotoTmp.getHeight());
-        return Bitmap.createScaledBitmap(capturedPhotoTmp,
-                Math.round(capturedPhotoTmp.getWidth() * scale),
-                Math.round(capturedPhotoTmp.getHeight() * scale), true);
+        float scale = Math.min((float) maxWidth / capturedPhoto.getWidth(),
+                (float) maxHeight / capturedPhoto.getHeight());
+        return Bitmap.createScaledBitmap(capturedPhoto,
+                Math.round(capturedPhoto.getWidth() * scale),
+                Math.round(capturedPhoto.getHeight() * scale), true);
     }
 
     /**
